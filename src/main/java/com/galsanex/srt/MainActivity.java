@@ -128,7 +128,8 @@ public class MainActivity extends CordovaActivity
         {
             if(type != null)
             {
-                String importedPath = resolveURI(intent.getData());
+                Uri uri = Intent.ACTION_SEND.equals(action) ? (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM) : intent.getData();
+                String importedPath = resolveURI(uri);
                 this.pendingImports.add(importedPath);
             }
         }

@@ -257,9 +257,8 @@ public class SrtPlugin extends CordovaPlugin {
 			parameterIds[i] = parameterIdsJSONArray.getInt(i);
 		}
 		String serializedArray = getTelemetryData(sessionId, lapNumber, parameterIds);
-		// Message type 2 (JSON) passes the native JSON text through without parsing it into a
-		// JSONArray in Java.
-		PluginResult result = new PluginResult(PluginResult.Status.OK, serializedArray, 2);
+		// The native JSON text is parsed into a JSONArray for Cordova.
+		PluginResult result = new PluginResult(PluginResult.Status.OK, new JSONArray(serializedArray));
 		callbackContext.sendPluginResult(result);
 	}
 
@@ -272,7 +271,7 @@ public class SrtPlugin extends CordovaPlugin {
 			lapIds[i] = lapIdsJSONArray.getInt(i);
 		}
 		String serializedArray = getStatsForParameter(gameId, parameterId, lapIds);
-		PluginResult result = new PluginResult(PluginResult.Status.OK, serializedArray, 2);
+		PluginResult result = new PluginResult(PluginResult.Status.OK, new JSONArray(serializedArray));
 		callbackContext.sendPluginResult(result);
 	}
 
@@ -370,7 +369,7 @@ public class SrtPlugin extends CordovaPlugin {
 		String serializedObject = getTrackData(args.getString(0), args.getString(1));
 		// Missing track data is still a success, with a null payload.
 		if (serializedObject != null)
-			callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, serializedObject, 2));
+			callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, new JSONObject(serializedObject)));
 		else
 			callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, serializedObject));
 	}
@@ -695,7 +694,19 @@ public class SrtPlugin extends CordovaPlugin {
 		return Locale.getDefault().getLanguage();
 	}
 	public static String getDeviceName() {
-		return Build.MANUFACTURER + " " + Build.MODEL + " " + Build.VERSION.RELEASE + " " + Build.VERSION_CODES.class.getFields()[android.os.Build.VERSION.SDK_INT].getName();
+		return Build.MANUFACTURER + " " + Build.MODEL + " " + Build.VERSION.RELEASE + " " + getVersionCodeName();
+	}
+	// The name of the Build.VERSION_CODES field whose value is SDK_INT.
+	private static String getVersionCodeName() {
+		for (java.lang.reflect.Field field : Build.VERSION_CODES.class.getFields()) {
+			try {
+				if (field.getInt(null) == Build.VERSION.SDK_INT)
+					return field.getName();
+			} catch (IllegalAccessException e) {
+				// not a readable constant
+			}
+		}
+		return "";
 	}
 	/**
 	 * Synchronized so two concurrent first calls cannot create and store different ids. The id is

@@ -1,0 +1,135 @@
+package com.galsanex.srt;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import androidkeystore.AndroidKeyStoreProvider;
+
+import com.android.billingclient.api.BillingClient;
+
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.CordovaActivity;
+import org.apache.cordova.PluginResult;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.security.Security;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/** Launches MainActivity as Android does, and plays the page that calls the plugin's actions. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected ActivityController<MainActivity> controller;
+    protected MainActivity activity;
+    protected SrtPlugin plugin;
+
+    /** The device keystore, as the platform installs it. */
+    static void installKeyStore() {
+        if (Security.getProvider("AndroidKeyStore") == null)
+            Security.addProvider(new AndroidKeyStoreProvider());
+    }
+
+    static Intent launcherIntent() {
+        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+    }
+
+    @Before
+    public void resetStore() {
+        installKeyStore();
+        BillingClient.resetForTest();
+    }
+
+    @After
+    public void destroy() {
+        if (controller != null)
+            controller.pause().stop().destroy();
+    }
+
+    protected void launch(Intent intent) throws Exception {
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        activity = controller.get();
+        plugin = pluginOf(activity);
+        idle();
+    }
+
+    static SrtPlugin pluginOf(MainActivity activity) throws Exception {
+        Field appView = CordovaActivity.class.getDeclaredField("appView");
+        appView.setAccessible(true);
+        return (SrtPlugin) ((org.apache.cordova.CordovaWebView) appView.get(activity)).getPluginManager().getPlugin("srt");
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Calls an action as Cordova does and waits for its first answer. */
+    protected Call exec(String action, Object... args) {
+        Call call = new Call();
+        assertTrue(plugin.execute(action, new JSONArray(Arrays.asList(args)), call));
+        return call.await(1);
+    }
+
+    protected void init() {
+        assertTrue(exec("init", "/external", 1080, 1920).ok());
+    }
+
+    /** The page's side of a callback: it keeps every result sent to it. */
+    static class Call extends CallbackContext {
+        final List<PluginResult> results = new CopyOnWriteArrayList<>();
+
+        Call() {
+            super("test", null);
+        }
+
+        @Override
+        public void sendPluginResult(PluginResult result) {
+            results.add(result);
+        }
+
+        Call await(int count) {
+            long end = System.currentTimeMillis() + 10000;
+            while (results.size() < count && System.currentTimeMillis() < end) {
+                idle();
+                try {
+                    Thread.sleep(5);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+            assertTrue("no answer", results.size() >= count);
+            return this;
+        }
+
+        PluginResult last() {
+            return results.get(results.size() - 1);
+        }
+
+        boolean ok() {
+            return last().getStatus() == PluginResult.Status.OK.ordinal();
+        }
+
+        String message() {
+            return last().getMessage();
+        }
+
+        JSONObject object() throws Exception {
+            return new JSONObject(message());
+        }
+
+        JSONArray array() throws Exception {
+            return new JSONArray(message());
+        }
+    }
+}

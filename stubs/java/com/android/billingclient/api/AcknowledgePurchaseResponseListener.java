@@ -1,0 +1,6 @@
+// Stand-in for Google Play Billing (not the real library): Play's billing service can't run here.
+package com.android.billingclient.api;
+
+public interface AcknowledgePurchaseResponseListener {
+    void onAcknowledgePurchaseResponse(BillingResult billingResult);
+}

@@ -1,0 +1,7 @@
+// Stand-in for Google Play Billing (not the real library): Play's billing service can't run here.
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+    void onBillingSetupFinished(BillingResult billingResult);
+    void onBillingServiceDisconnected();
+}

@@ -1,0 +1,57 @@
+// Stand-in for Google Play Billing (not the real library): Play's billing service can't run here.
+package com.android.billingclient.api;
+
+public final class ProductDetails {
+    private final String productId;
+    private final String title;
+    private final String description;
+    private final OneTimePurchaseOfferDetails offer;
+
+    /** Only a test's own call makes a product: the catalogue holds none otherwise. */
+    public ProductDetails(String productId, String title, String description, String formattedPrice, long priceAmountMicros, String priceCurrencyCode) {
+        this.productId = productId;
+        this.title = title;
+        this.description = description;
+        this.offer = new OneTimePurchaseOfferDetails(formattedPrice, priceAmountMicros, priceCurrencyCode);
+    }
+
+    public String getProductId() {
+        return productId;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public OneTimePurchaseOfferDetails getOneTimePurchaseOfferDetails() {
+        return offer;
+    }
+
+    public static final class OneTimePurchaseOfferDetails {
+        private final String formattedPrice;
+        private final long priceAmountMicros;
+        private final String priceCurrencyCode;
+
+        OneTimePurchaseOfferDetails(String formattedPrice, long priceAmountMicros, String priceCurrencyCode) {
+            this.formattedPrice = formattedPrice;
+            this.priceAmountMicros = priceAmountMicros;
+            this.priceCurrencyCode = priceCurrencyCode;
+        }
+
+        public String getFormattedPrice() {
+            return formattedPrice;
+        }
+
+        public long getPriceAmountMicros() {
+            return priceAmountMicros;
+        }
+
+        public String getPriceCurrencyCode() {
+            return priceCurrencyCode;
+        }
+    }
+}
