@@ -700,10 +700,10 @@ public class SrtPlugin extends CordovaPlugin {
 	private static String getVersionCodeName() {
 		for (java.lang.reflect.Field field : Build.VERSION_CODES.class.getFields()) {
 			try {
-				if (field.getInt(null) == Build.VERSION.SDK_INT)
+				if (java.lang.reflect.Modifier.isStatic(field.getModifiers()) && field.getInt(null) == Build.VERSION.SDK_INT)
 					return field.getName();
-			} catch (IllegalAccessException e) {
-				// not a readable constant
+			} catch (Exception e) {
+				// not an int constant
 			}
 		}
 		return "";

@@ -22,7 +22,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.security.Security;
 import java.util.Arrays;
 import java.util.List;
@@ -74,15 +76,34 @@ public abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Calls an action as Cordova does and waits for its first answer. */
-    protected Call exec(String action, Object... args) {
+    /** Calls an action as Cordova does. */
+    protected Call call(String action, Object... args) {
         Call call = new Call();
         assertTrue(plugin.execute(action, new JSONArray(Arrays.asList(args)), call));
-        return call.await(1);
+        return call;
+    }
+
+    /** Calls an action and waits for its first answer. */
+    protected Call exec(String action, Object... args) {
+        return call(action, args).await(1);
     }
 
     protected void init() {
         assertTrue(exec("init", "/external", 1080, 1920).ok());
+    }
+
+    /** A session file: a header, then a line a sample (lap speed rpm gear x y). */
+    static final String SESSION = "F12020 race assists=1\n1 200 9000 5 10 20\n1 210 9500 6 11 21\n2 220 9800 6 12 22\n";
+
+    protected File file(String name, String text) throws Exception {
+        File file = new File(activity.getCacheDir(), name);
+        Files.write(file.toPath(), text.getBytes());
+        return file;
+    }
+
+    /** Imports SESSION from a file path and returns the new session's id. */
+    protected String importSession() throws Exception {
+        return exec("importGameSession", file("session.srt", SESSION).getPath()).object().getString("id");
     }
 
     /** The page's side of a callback: it keeps every result sent to it. */
