@@ -8,6 +8,8 @@ import android.os.Looper;
 
 import androidkeystore.AndroidKeyStoreProvider;
 
+import androidx.core.content.FileProvider;
+
 import com.android.billingclient.api.BillingClient;
 
 import org.apache.cordova.CallbackContext;
@@ -28,6 +30,7 @@ import java.nio.file.Files;
 import java.security.Security;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Launches MainActivity as Android does, and plays the page that calls the plugin's actions. */
@@ -48,9 +51,13 @@ public abstract class AppTest {
     }
 
     @Before
-    public void resetStore() {
+    public void resetStore() throws Exception {
         installKeyStore();
         BillingClient.resetForTest();
+        // FileProvider keeps the folders of the first context it saw; each test has its own.
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     @After
