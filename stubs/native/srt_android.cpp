@@ -60,6 +60,8 @@ std::map<int, jobject> gBillingCallbacks;
 int gNextEventId = 1;
 int gNextRequestId = 1;
 
+#define LOCK std::lock_guard<std::recursive_mutex> guard(gLock)
+
 // ---- JNI helpers ----
 
 std::string str(JNIEnv* env, jstring s) {
@@ -141,6 +143,7 @@ void fail(JNIEnv* env, jobject cb, const std::string& message) {
 
 // Keeps cb for a later answer, in place of the one kept before.
 void hold(JNIEnv* env, jobject& slot, jobject cb) {
+    LOCK;
     if (slot != nullptr)
         env->DeleteGlobalRef(slot);
     slot = cb == nullptr ? nullptr : env->NewGlobalRef(cb);
@@ -148,6 +151,7 @@ void hold(JNIEnv* env, jobject& slot, jobject cb) {
 
 // Hands over the held callback, and no longer holds it.
 jobject take(jobject& slot) {
+    LOCK;
     jobject cb = slot;
     slot = nullptr;
     return cb;
@@ -377,7 +381,6 @@ std::vector<int> ints(JNIEnv* env, jintArray array) {
 } // namespace
 
 #define PLUGIN(ret, name) extern "C" JNIEXPORT ret JNICALL Java_com_galsanex_srt_SrtPlugin_##name
-#define LOCK std::lock_guard<std::recursive_mutex> guard(gLock)
 
 PLUGIN(void, init)(JNIEnv* env, jobject thiz, jobject assets, jstring internalDir, jstring externalDir, jfloat width, jfloat height) {
     LOCK;
@@ -712,19 +715,12 @@ PLUGIN(void, importGameSession)(JNIEnv* env, jobject thiz, jstring path, jobject
         answerImport(env, cb, filePath);
         return;
     }
-    {
-        LOCK;
-        hold(env, gImportCallback, cb);
-    }
+    hold(env, gImportCallback, cb);
     callStaticVoid(env, kPlugin, "importFile", "()V");
 }
 
 PLUGIN(void, onImportFileCompleted)(JNIEnv* env, jobject thiz, jstring filename) {
-    jobject cb;
-    {
-        LOCK;
-        cb = take(gImportCallback);
-    }
+    jobject cb = take(gImportCallback);
     if (cb == nullptr)
         return;
     if (filename == nullptr)
@@ -749,10 +745,7 @@ PLUGIN(void, importGameSessionFromFilename)(JNIEnv* env, jobject thiz, jstring f
 }
 
 void exportFile(JNIEnv* env, jobject cb, const std::string& path) {
-    {
-        LOCK;
-        hold(env, gExportCallback, cb);
-    }
+    hold(env, gExportCallback, cb);
     callStaticVoid(env, kPlugin, "exportFile", "(Ljava/lang/String;)V", jstr(env, path));
 }
 
@@ -790,11 +783,7 @@ PLUGIN(void, exportGameSessionAsCSV)(JNIEnv* env, jobject thiz, jstring id, jobj
 }
 
 PLUGIN(void, onExportFileCompleted)(JNIEnv* env, jobject thiz, jboolean success) {
-    jobject cb;
-    {
-        LOCK;
-        cb = take(gExportCallback);
-    }
+    jobject cb = take(gExportCallback);
     if (cb == nullptr)
         return;
     if (success)

@@ -700,7 +700,7 @@ public class SrtPlugin extends CordovaPlugin {
 	private static String getVersionCodeName() {
 		for (java.lang.reflect.Field field : Build.VERSION_CODES.class.getFields()) {
 			try {
-				if (java.lang.reflect.Modifier.isStatic(field.getModifiers()) && field.getInt(null) == Build.VERSION.SDK_INT)
+				if (field.getInt(null) == Build.VERSION.SDK_INT)
 					return field.getName();
 			} catch (Exception e) {
 				// not an int constant

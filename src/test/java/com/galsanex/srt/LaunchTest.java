@@ -2,6 +2,7 @@ package com.galsanex.srt;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
@@ -12,6 +13,6 @@ public class LaunchTest extends AppTest {
         launch(launcherIntent());
         assertNotNull(plugin);
         assertEquals("file:///android_asset/www/index.html", shadowOf((android.webkit.WebView) plugin.webView.getView()).getLastLoadedUrl());
-        assertEquals(activity.getString(R.string.screen_lock_dialog_message), activity.getResources().getString(0x7f0e003a));
+        assertTrue(activity.getString(R.string.screen_lock_dialog_message).startsWith("Set a screen lock"));
     }
 }
