@@ -181,6 +181,13 @@ std::string quote(const std::string& s) {
     return out + "\"";
 }
 
+// Appends item to a JSON list being written, after a comma unless it is the first.
+void addItem(std::string& list, const std::string& item) {
+    if (!list.empty() && list.back() != '[')
+        list += ",";
+    list += item;
+}
+
 std::string num(double value) {
     char buffer[32];
     snprintf(buffer, sizeof buffer, "%.10g", value);
@@ -190,7 +197,7 @@ std::string num(double value) {
 std::string parametersJson() {
     std::string out = "[";
     for (int i = 0; i < kParameterCount; ++i)
-        out += std::string(i ? "," : "") + "{\"id\":" + std::to_string(i) + ",\"name\":" + quote(kParameters[i]) + "}";
+        addItem(out, "{\"id\":" + std::to_string(i) + ",\"name\":" + quote(kParameters[i]) + "}");
     return out + "]";
 }
 
@@ -210,7 +217,7 @@ std::string sessionFields(const Session& session) {
 std::string lapsJson(const Session& session) {
     std::string out = "[";
     for (const auto& lap : lapCounts(session))
-        out += std::string(out.size() > 1 ? "," : "") + "{\"lap\":" + std::to_string(lap.first) + ",\"samples\":" + std::to_string(lap.second) + "}";
+        addItem(out, "{\"lap\":" + std::to_string(lap.first) + ",\"samples\":" + std::to_string(lap.second) + "}");
     return out + "]";
 }
 
@@ -424,7 +431,7 @@ PLUGIN(void, release)(JNIEnv* env, jobject thiz) {
 PLUGIN(jstring, getSupportedGames)(JNIEnv* env, jobject thiz) {
     std::string out = "[";
     for (const std::string& game : supportedGames(env))
-        out += std::string(out.size() > 1 ? "," : "") + quote(game);
+        addItem(out, quote(game));
     return jstr(env, out + "]");
 }
 
@@ -448,7 +455,7 @@ PLUGIN(jstring, getGameSessions)(JNIEnv* env, jobject thiz, jstring gameId) {
     std::string game = str(env, gameId), out = "[";
     for (const auto& entry : gSessions)
         if (entry.second.game == game)
-            out += std::string(out.size() > 1 ? "," : "") + sessionSummaryJson(entry.second);
+            addItem(out, sessionSummaryJson(entry.second));
     return jstr(env, out + "]");
 }
 
@@ -483,9 +490,9 @@ PLUGIN(jstring, getTelemetryData)(JNIEnv* env, jobject thiz, jstring id, jint la
         std::string values;
         for (const Sample& sample : session->samples)
             if (sample.lap == lap)
-                values += (values.empty() ? "" : ",") + num(sample.values[parameter]);
-        out += std::string(out.size() > 1 ? "," : "") + "{\"id\":" + std::to_string(parameter) + ",\"name\":" + quote(kParameters[parameter])
-            + ",\"values\":[" + values + "]}";
+                addItem(values, num(sample.values[parameter]));
+        addItem(out, "{\"id\":" + std::to_string(parameter) + ",\"name\":" + quote(kParameters[parameter])
+            + ",\"values\":[" + values + "]}");
     }
     return jstr(env, out + "]");
 }
@@ -510,8 +517,8 @@ PLUGIN(jstring, getStatsForParameter)(JNIEnv* env, jobject thiz, jstring id, jst
             ++count;
         }
         if (count > 0)
-            out += std::string(out.size() > 1 ? "," : "") + "{\"lap\":" + std::to_string(lap) + ",\"min\":" + num(min) + ",\"max\":" + num(max)
-                + ",\"mean\":" + num(sum / count) + "}";
+            addItem(out, "{\"lap\":" + std::to_string(lap) + ",\"min\":" + num(min) + ",\"max\":" + num(max)
+                + ",\"mean\":" + num(sum / count) + "}");
     }
     return jstr(env, out + "]");
 }
@@ -537,8 +544,8 @@ PLUGIN(void, startGameSession)(JNIEnv* env, jobject thiz, jstring game, jstring 
     gLiveSession.game = str(env, game);
     gLiveSession.mode = str(env, mode);
     for (jsize i = 0, n = env->GetArrayLength(modifiers); i + 1 < n; i += 2)
-        gLiveSession.modifiers += (i ? "," : "") + str(env, (jstring) env->GetObjectArrayElement(modifiers, i)) + "="
-            + str(env, (jstring) env->GetObjectArrayElement(modifiers, i + 1));
+        addItem(gLiveSession.modifiers, str(env, (jstring) env->GetObjectArrayElement(modifiers, i)) + "="
+            + str(env, (jstring) env->GetObjectArrayElement(modifiers, i + 1)));
     gLive = true;
 
     keepCpuAndWifiAlive(env, true);
@@ -660,7 +667,7 @@ PLUGIN(void, restoreAllGames)(JNIEnv* env, jobject thiz, jobject cb) {
         for (jint j = 0, m = env->CallIntMethod(products, size); j < m; ++j) {
             jobject id = callStatic(env, kBridge, "sku2id", "(Ljava/lang/String;)Ljava/lang/String;", env->CallObjectMethod(products, get, j));
             if (id != nullptr)
-                out += std::string(out.size() > 1 ? "," : "") + quote(str(env, (jstring) id));
+                addItem(out, quote(str(env, (jstring) id)));
         }
     }
     succeedWithArray(env, cb, out + "]");
@@ -681,8 +688,8 @@ PLUGIN(jstring, getTrackData)(JNIEnv* env, jobject thiz, jstring game, jstring i
         return nullptr;
     std::string x, y;
     for (const Sample& sample : session->samples) {
-        x += (x.empty() ? "" : ",") + num(sample.values[3]);
-        y += (y.empty() ? "" : ",") + num(sample.values[4]);
+        addItem(x, num(sample.values[3]));
+        addItem(y, num(sample.values[4]));
     }
     return jstr(env, "{\"id\":" + quote(session->id) + ",\"x\":[" + x + "],\"y\":[" + y + "]}");
 }
