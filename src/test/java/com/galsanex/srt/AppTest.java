@@ -10,7 +10,7 @@ import androidkeystore.AndroidKeyStoreProvider;
 
 import androidx.core.content.FileProvider;
 
-import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.TestBillingStore;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaActivity;
@@ -53,7 +53,7 @@ public abstract class AppTest {
     @Before
     public void resetStore() throws Exception {
         installKeyStore();
-        BillingClient.resetForTest();
+        TestBillingStore.reset();
         // FileProvider keeps the folders of the first context it saw; each test has its own.
         Field cache = FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);

@@ -9,6 +9,7 @@ import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.TestBillingStore;
 
 import org.junit.Test;
 
@@ -36,8 +37,8 @@ public class BillingManagerTest extends AppTest {
     @Test
     public void inventoryAtSetupCachesPurchasedOnesAndAcknowledgesThem() throws Exception {
         Purchase purchased = purchase("GPA.1", SKU, Purchase.PurchaseState.PURCHASED);
-        BillingClient.addPurchaseForTest(purchased);
-        BillingClient.addPurchaseForTest(purchase("GPA.2", "com.galsanex.srt.ac", Purchase.PurchaseState.PENDING));
+        TestBillingStore.addPurchase(purchased);
+        TestBillingStore.addPurchase(purchase("GPA.2", "com.galsanex.srt.ac", Purchase.PurchaseState.PENDING));
         launch(launcherIntent());
         assertSame(purchased, BillingBridge.billingManager.getPurchase(SKU));
         assertTrue(purchased.isAcknowledged());
@@ -55,9 +56,9 @@ public class BillingManagerTest extends AppTest {
 
     @Test
     public void approvedFlowGivesThePurchaseOnceAcknowledged() throws Exception {
-        BillingClient.addProductForTest(new ProductDetails(SKU, "F1 2019", "Unlock", "1,99 €", 1990000, "EUR"));
+        TestBillingStore.addProduct(new ProductDetails(SKU, "F1 2019", "Unlock", "1,99 €", 1990000, "EUR"));
         Purchase approved = purchase("GPA.3", SKU, Purchase.PurchaseState.PURCHASED);
-        BillingClient.approveNextFlowForTest(approved);
+        TestBillingStore.approveNextFlow(approved);
         launch(launcherIntent());
         purchaseFlow();
         assertEquals(BillingClient.BillingResponseCode.OK, flowResult.getResponseCode());
@@ -67,8 +68,8 @@ public class BillingManagerTest extends AppTest {
 
     @Test
     public void cancelledFlowReportsUserCanceled() throws Exception {
-        BillingClient.addProductForTest(new ProductDetails(SKU, "F1 2019", "Unlock", "1,99 €", 1990000, "EUR"));
-        BillingClient.cancelNextFlowForTest();
+        TestBillingStore.addProduct(new ProductDetails(SKU, "F1 2019", "Unlock", "1,99 €", 1990000, "EUR"));
+        TestBillingStore.cancelNextFlow();
         launch(launcherIntent());
         purchaseFlow();
         assertEquals(BillingClient.BillingResponseCode.USER_CANCELED, flowResult.getResponseCode());

@@ -4,9 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.TestBillingStore;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
@@ -37,7 +37,7 @@ public class PluginServicesTest extends AppTest {
 
     @Test
     public void purchasesAreUnpaidUnlessApproved() throws Exception {
-        BillingClient.addProductForTest(new ProductDetails(SKU, "F1 2017", "Say \"go\"", "1,99 €", 1990000, "EUR"));
+        TestBillingStore.addProduct(new ProductDetails(SKU, "F1 2017", "Say \"go\"", "1,99 €", 1990000, "EUR"));
         JSONObject details = exec("getGameDetails", "F12017").object();
         assertEquals("Say \"go\"", details.getString("description"));
         assertEquals(1.99, details.getDouble("priceAmount"), 0);
@@ -47,7 +47,7 @@ public class PluginServicesTest extends AppTest {
         assertTrue(unpaid.last().getStrMessage().startsWith("Transaction failed"));
         assertEquals("0", exec("isGamePurchased", "F12017").message());
 
-        BillingClient.approveNextFlowForTest(new Purchase("GPA.1", "token-1", Collections.singletonList(SKU), Purchase.PurchaseState.PURCHASED, false));
+        TestBillingStore.approveNextFlow(new Purchase("GPA.1", "token-1", Collections.singletonList(SKU), Purchase.PurchaseState.PURCHASED, false));
         assertEquals("GPA.1", exec("purchaseGame", "F12017", product()).object().getString("orderId"));
         assertEquals("1", exec("isGamePurchased", "F12017").message());
         assertEquals("[\"F12017\"]", exec("restoreAllGames").message());

@@ -1,7 +1,7 @@
 // Stand-in for Google Play Billing (not the real library): Play's billing service can't run here.
 // It answers unpaid: its store holds no product and no purchase, and a purchase flow takes no
-// payment, unless a test's own call (the *ForTest methods) put something there. Like Play, it
-// answers on the main thread.
+// payment, unless a test puts something there through TestBillingStore, which lies among the tests
+// alone. Like Play, it answers on the main thread.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -14,10 +14,11 @@ import java.util.Collections;
 import java.util.List;
 
 public final class BillingClient {
-    private static final List<ProductDetails> catalogue = new ArrayList<>();
-    private static final List<Purchase> owned = new ArrayList<>();
-    private static Purchase nextFlowPurchase;
-    private static boolean nextFlowCanceled;
+    // The store: empty unless a test fills it through TestBillingStore.
+    static final List<ProductDetails> catalogue = new ArrayList<>();
+    static final List<Purchase> owned = new ArrayList<>();
+    static Purchase nextFlowPurchase;
+    static boolean nextFlowCanceled;
 
     private final PurchasesUpdatedListener listener;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -29,30 +30,6 @@ public final class BillingClient {
 
     public static Builder newBuilder(Context context) {
         return new Builder();
-    }
-
-    public static synchronized void addProductForTest(ProductDetails productDetails) {
-        catalogue.add(productDetails);
-    }
-
-    public static synchronized void addPurchaseForTest(Purchase purchase) {
-        owned.add(purchase);
-    }
-
-    /** The next purchase flow ends with this purchase, as if it were paid. */
-    public static synchronized void approveNextFlowForTest(Purchase purchase) {
-        nextFlowPurchase = purchase;
-    }
-
-    public static synchronized void cancelNextFlowForTest() {
-        nextFlowCanceled = true;
-    }
-
-    public static synchronized void resetForTest() {
-        catalogue.clear();
-        owned.clear();
-        nextFlowPurchase = null;
-        nextFlowCanceled = false;
     }
 
     private static BillingResult result(int responseCode, String debugMessage) {
