@@ -57,9 +57,12 @@ public class KeyValueStore {
         String encryptedValue = preferences.getString(key, defaultValue);
         String decryptedValue;
 
-        // In the plain branch, a stored value shaped like {"key":...,"value":... is treated as
-        // unreadable and yields defaultValue instead.
-        if (isSecure()) {
+        // A stored value shaped like {"key":...,"value":... is encrypted. Any other value was saved
+        // in plain text, also before the device had a screen lock, and is returned as it is. Without
+        // encryption, an encrypted value is treated as unreadable and yields defaultValue instead.
+        // TODO: Make better regex
+        boolean encrypted = Pattern.compile("^\\{\"key\":.*,\"value\":.*$").matcher(encryptedValue).matches();
+        if (isSecure() && encrypted) {
             decryptedValue = crypto.decrypt(encryptedValue);
 
             // If decryption failed then return defaultValue, it seems data was corrupted
@@ -69,8 +72,7 @@ public class KeyValueStore {
             }
 
         } else {
-            // TODO: Make better regex
-            if (Pattern.compile("^\\{\"key\":.*,\"value\":.*$").matcher(encryptedValue).matches())
+            if (encrypted)
                 return defaultValue;
 
             // Without encryption, the value is the same as encryptedValue

@@ -225,7 +225,7 @@ public class MainActivity extends CordovaActivity
         shareIntent.setType("*/*");
 
         // Eventually show chooser
-        shareIntent = Intent.createChooser(shareIntent, null);
+        Intent chooserIntent = Intent.createChooser(shareIntent, null);
 
         // Allow receiving apps to read and write the uri
         List<ResolveInfo> resInfoList = getPackageManager().queryIntentActivities(shareIntent, PackageManager.MATCH_DEFAULT_ONLY);
@@ -235,7 +235,7 @@ public class MainActivity extends CordovaActivity
             grantUriPermission(pkgName, exportedUri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }
 
-        startActivityForResult(shareIntent, MainActivity.EXPORT_SRT_FILE_REQUEST_CODE);
+        startActivityForResult(chooserIntent, MainActivity.EXPORT_SRT_FILE_REQUEST_CODE);
     }
 
     public void startFileImport()
@@ -267,13 +267,14 @@ public class MainActivity extends CordovaActivity
         
         InputStream is = null;
         OutputStream os = null;
+        File outputFile = null;
         try
         {
             is = getContentResolver().openInputStream(uri);
             // A random name gives each import its own cache file, so two imports with the same
             // source name do not overwrite each other.
             String fileName = UUID.randomUUID().toString();
-            File outputFile = new File(getCacheDir(), fileName);
+            outputFile = new File(getCacheDir(), fileName);
             os = new FileOutputStream(outputFile);
 
             byte[] buffer = new byte[4096];
@@ -287,6 +288,10 @@ public class MainActivity extends CordovaActivity
         }
         catch (Exception e)
         {
+            // A partial copy is removed.
+            if (outputFile != null)
+                outputFile.delete();
+
             // Once the plugin is initialized, the error goes straight to its log. Before that, it
             // is kept in failedImports.
             this.showNativeAlertDialog("Import Error", "Unable to resolve the URI: " + e.getLocalizedMessage());

@@ -14,6 +14,7 @@ import android.util.Pair;
 import android.view.WindowManager;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
@@ -85,8 +86,7 @@ public class SrtPlugin extends CordovaPlugin {
 	public boolean execute(final String action, final JSONArray args, final CallbackContext callbackContext) {
 		try {
 			// Every action runs off the WebView thread, so true only means the action was queued;
-			// the callback is answered later. Once destroy has shut the pool down, execute rejects
-			// new work and returns false.
+			// the callback is answered later. When the pool rejects the work, execute returns false.
 			cordova.getThreadPool().execute(new AsyncAction(this, action, args, callbackContext));
 			return true;
 		}
@@ -162,7 +162,7 @@ public class SrtPlugin extends CordovaPlugin {
 	/**
 	 * Imports run only once both init has completed and JS has registered the import callback.
 	 * Whichever of those happens last drains the list. Null entries are skipped, and the list is
-	 * cleared so a later call does not import the same files again.
+	 * taken and cleared at once, so a later or concurrent call does not import the same files again.
 	 */
 	public void consumePendingImports(List<String> urls) {
 		if (!initialized)
@@ -170,27 +170,40 @@ public class SrtPlugin extends CordovaPlugin {
 		
 		if (onGameSessionImportedByNativeSideCallbackContext == null) //defer to until after register
 			return; 
-		for (String pendingImport : urls) {
+		List<String> pending;
+		synchronized (urls) {
+			pending = new ArrayList<>(urls);
+			urls.clear();
+		}
+		for (String pendingImport : pending) {
 			if (pendingImport != null) {
 				importGameSessionFromFilename(pendingImport);
 				Log.v("SrtPlugin", "Consumed pending import: " + pendingImport);
 			}
 		}
-		urls.clear();
 	}
 	
+	/**
+	 * Logged once the native side is initialized, each error once.
+	 */
 	public void logFailedImports(List<Pair<String, String>> failedImports) {
-		for (Pair<String, String> failedImport : failedImports) {
+		if (!initialized)
+			return;
+
+		List<Pair<String, String>> failed;
+		synchronized (failedImports) {
+			failed = new ArrayList<>(failedImports);
+			failedImports.clear();
+		}
+		for (Pair<String, String> failedImport : failed) {
 			logError(failedImport.first, failedImport.second);
 		}
 	}
 
 	public void destroy() {
 		if (initialized) {
-			android.util.Log.d("SrtPlugin", "shutting down cordova thread pool...");
-			// After shutdown the pool accepts no new actions, and release then frees the native
-			// core.
-			cordova.getThreadPool().shutdown();
+			// The thread pool is Cordova's, shared by all plugins, so it stays up; release frees
+			// the native core, and init can start it again.
 			android.util.Log.d("SrtPlugin", "releasing srt-core...");
 			release();
 			initialized = false;
@@ -535,15 +548,16 @@ public class SrtPlugin extends CordovaPlugin {
 					// together with the real status code.
 					boolean isError = urlConnection.getErrorStream() != null;
 					InputStream in = new BufferedInputStream(isError ? urlConnection.getErrorStream() : urlConnection.getInputStream());
-					String responseString = new String();
+					ByteArrayOutputStream responseBytes = new ByteArrayOutputStream();
 					byte[] buffer = new byte[1024];
 					while (true) {
 						int count = in.read(buffer);
 						if (count == -1)
 							break;
-						responseString = responseString + new String(buffer, 0, count);
+						responseBytes.write(buffer, 0, count);
 					}
-					onHTTPRequestComplete(httpRequestId, responseCode, responseString);
+					// Decoded once, so characters split between two reads stay whole.
+					onHTTPRequestComplete(httpRequestId, responseCode, responseBytes.toString());
 				}
 				catch(Exception ex) {
 					ex.printStackTrace();

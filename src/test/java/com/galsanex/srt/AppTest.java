@@ -36,7 +36,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /** Launches MainActivity as Android does, and plays the page that calls the plugin's actions. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
-    protected ActivityController<MainActivity> controller;
+    protected ActivityController<? extends MainActivity> controller;
     protected MainActivity activity;
     protected SrtPlugin plugin;
 
@@ -67,7 +67,11 @@ public abstract class AppTest {
     }
 
     protected void launch(Intent intent) throws Exception {
-        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        launch(MainActivity.class, intent);
+    }
+
+    protected void launch(Class<? extends MainActivity> type, Intent intent) throws Exception {
+        controller = Robolectric.buildActivity(type, intent).setup();
         activity = controller.get();
         plugin = pluginOf(activity);
         idle();

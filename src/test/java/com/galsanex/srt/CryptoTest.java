@@ -30,9 +30,13 @@ public class CryptoTest extends AppTest {
         keyStore.deleteEntry(ALIAS);
     }
 
-    void launchWithScreenLock(boolean secure) throws Exception {
+    static void setScreenLock(boolean secure) {
         KeyguardManager keyguard = (KeyguardManager) RuntimeEnvironment.getApplication().getSystemService(Context.KEYGUARD_SERVICE);
         shadowOf(keyguard).setIsDeviceSecure(secure);
+    }
+
+    void launchWithScreenLock(boolean secure) throws Exception {
+        setScreenLock(secure);
         launch(launcherIntent());
     }
 
@@ -65,6 +69,10 @@ public class CryptoTest extends AppTest {
 
         KeyValueStore.preferences.edit().putString("envelope", "{\"key\":\"AA==\",\"value\":{\"ct\":\"dGV4dA==\"}}").commit();
         assertEquals("none", KeyValueStore.get("envelope", "none"));
+
+        setScreenLock(true);
+        controller.pause().resume();
+        assertEquals("1:23.456", KeyValueStore.get("lap", "none"));
     }
 
     @Test

@@ -9,7 +9,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
 import org.junit.Test;
@@ -20,6 +22,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 /** MainActivity's file jobs, driven as Android drives them. */
 public class MainActivityFilesTest extends AppTest {
@@ -42,6 +46,16 @@ public class MainActivityFilesTest extends AppTest {
 
     static Intent inner(IntentForResult chooser) {
         return chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT);
+    }
+
+    /** Keeps the apps that the activity grants a file to. */
+    public static class GrantsKept extends MainActivity {
+        final List<String> granted = new ArrayList<>();
+
+        @Override
+        public void grantUriPermission(String toPackage, Uri uri, int modeFlags) {
+            granted.add(toPackage);
+        }
     }
 
     @Test
@@ -74,12 +88,13 @@ public class MainActivityFilesTest extends AppTest {
             shown |= "Import Error".equals(shadowOf((AlertDialog) dialog).getTitle().toString());
         assertTrue(shown);
         assertEquals(1, activity.failedImports.size());
+        String message = activity.failedImports.get(0).first;
         init();
         String log = new String(Files.readAllBytes(new File(activity.getFilesDir(), "srt.log").toPath()));
-        assertTrue(log, log.startsWith("error\t" + activity.failedImports.get(0).first + "\t"));
+        assertTrue(log, log.startsWith("error\t" + message + "\t"));
 
         controller.newIntent(missing);
-        assertEquals(1, activity.failedImports.size());
+        assertTrue(activity.failedImports.isEmpty());
         log = new String(Files.readAllBytes(new File(activity.getFilesDir(), "srt.log").toPath()));
         assertEquals(log, 2, log.split("\nerror\t").length);
     }
@@ -103,7 +118,11 @@ public class MainActivityFilesTest extends AppTest {
 
     @Test
     public void exportThroughShare() throws Exception {
-        launch(launcherIntent());
+        ResolveInfo mail = new ResolveInfo();
+        mail.activityInfo = new ActivityInfo();
+        mail.activityInfo.packageName = "com.example.mail";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("*/*"), mail);
+        launch(GrantsKept.class, launcherIntent());
         init();
         String id = importSession();
         Call shared = call("shareGameSession", new File(activity.getFilesDir(), "sessions/" + id + ".srt").getPath(), "app");
@@ -112,6 +131,7 @@ public class MainActivityFilesTest extends AppTest {
         assertEquals("content://com.galsanex.srt.fileprovider/files/sessions/" + id + ".srt", stream.toString());
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, null);
         assertTrue(shared.await(1).ok());
+        assertTrue(((GrantsKept) activity).granted.contains("com.example.mail"));
 
         shadowOf(activity).getNextStartedActivityForResult();
         Call csv = call("exportGameSessionAsCSV", id);

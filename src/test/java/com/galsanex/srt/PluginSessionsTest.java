@@ -37,6 +37,16 @@ public class PluginSessionsTest extends AppTest {
     }
 
     @Test
+    public void releaseFreesTheCoreAndInitStartsItAgain() throws Exception {
+        init();
+        String id = importSession();
+        assertTrue(exec("release").ok());
+        assertFalse(plugin.isInitialized());
+        init();
+        assertEquals(id, exec("getGameSessionListByGame", "F12020").array().getJSONObject(0).getString("id"));
+    }
+
+    @Test
     public void captureOfDatagramsBecomesASessionToBrowse() throws Exception {
         init();
         assertFalse(exec("tickCurrentGameSession").ok());
