@@ -170,12 +170,7 @@ public class SrtPlugin extends CordovaPlugin {
 		
 		if (onGameSessionImportedByNativeSideCallbackContext == null) //defer to until after register
 			return; 
-		List<String> pending;
-		synchronized (urls) {
-			pending = new ArrayList<>(urls);
-			urls.clear();
-		}
-		for (String pendingImport : pending) {
+		for (String pendingImport : takeAll(urls)) {
 			if (pendingImport != null) {
 				importGameSessionFromFilename(pendingImport);
 				Log.v("SrtPlugin", "Consumed pending import: " + pendingImport);
@@ -190,13 +185,19 @@ public class SrtPlugin extends CordovaPlugin {
 		if (!initialized)
 			return;
 
-		List<Pair<String, String>> failed;
-		synchronized (failedImports) {
-			failed = new ArrayList<>(failedImports);
-			failedImports.clear();
-		}
-		for (Pair<String, String> failedImport : failed) {
+		for (Pair<String, String> failedImport : takeAll(failedImports)) {
 			logError(failedImport.first, failedImport.second);
+		}
+	}
+
+	/**
+	 * Copies and clears the list at once, so two threads draining it never take the same entries.
+	 */
+	private static <T> List<T> takeAll(List<T> list) {
+		synchronized (list) {
+			List<T> taken = new ArrayList<>(list);
+			list.clear();
+			return taken;
 		}
 	}
 
