@@ -99,7 +99,7 @@ public class BillingBridge {
                         String signature = purchase.getSignature();
                         results = new String[] { id, orderId, payload, signature };
                     }
-                    else if (billingResult.getResponseCode() == 1) { // User cancelled
+                    else if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.USER_CANCELED) {
                         results = new String[] { id, "" };
                     }
                     else {

@@ -697,7 +697,7 @@ public class SrtPlugin extends CordovaPlugin {
 	}
 
 	public static String getAppSemanticVersion() {
-		return "1.19.0";
+		return BuildConfig.VERSION_NAME;
 	}
 
 	public static String getRatingSubmissionURL() {
