@@ -284,8 +284,7 @@ public class BillingManager implements PurchasesUpdatedListener {
     public Purchase getPurchase(final String productId) {
         // Returns the first cached purchase whose product list contains productId.
         for (Purchase purchase : mPurchases) {
-            List<String> strings = purchase.getProducts();
-            for (String product : strings)
+            for (String product : purchase.getProducts())
                 if (product.equals(productId))
                     return purchase;
         }

@@ -341,5 +341,5 @@ public class MainActivity extends CordovaActivity
         }
     }
 
-    public static class SrtFileProvider extends androidx.core.content.FileProvider { }
+    public static class SrtFileProvider extends FileProvider { }
 }

@@ -91,7 +91,7 @@ public class SrtPlugin extends CordovaPlugin {
 			return true;
 		}
 		catch (RejectedExecutionException e) {
-			Log.e("SrtPlugin", String.format("rejected execution."));
+			Log.e("SrtPlugin", "rejected execution.");
 			return false;
 		}
 	}
@@ -154,7 +154,7 @@ public class SrtPlugin extends CordovaPlugin {
 	}
 	
 	private void consumePendingImportsFromMainActivity() {
-		MainActivity main = ((MainActivity)cordova.getActivity());
+		MainActivity main = (MainActivity)cordova.getActivity();
 		consumePendingImports(main.pendingImports);
 		logFailedImports(main.failedImports);
 	}
@@ -205,10 +205,10 @@ public class SrtPlugin extends CordovaPlugin {
 		if (initialized) {
 			// The thread pool is Cordova's, shared by all plugins, so it stays up; release frees
 			// the native core, and init can start it again.
-			android.util.Log.d("SrtPlugin", "releasing srt-core...");
+			Log.d("SrtPlugin", "releasing srt-core...");
 			release();
 			initialized = false;
-			android.util.Log.d("SrtPlugin", "srt-core released.");
+			Log.d("SrtPlugin", "srt-core released.");
 		}
 	}
 
@@ -410,14 +410,14 @@ public class SrtPlugin extends CordovaPlugin {
 				// The callback is kept so every later import reaches the same JS listener. Parse
 				// failures are only printed and never reach JS.
 				result.setKeepCallback(true);
-				android.util.Log.w("SrtPlugin", "onSuccessImportGameSessionFromOutside");
+				Log.w("SrtPlugin", "onSuccessImportGameSessionFromOutside");
 				onGameSessionImportedByNativeSideCallbackContext.sendPluginResult(result);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
 		else
-			android.util.Log.e("SrtPlugin", "onGameSessionImportedByNativeSideCallbackContext is null");
+			Log.e("SrtPlugin", "onGameSessionImportedByNativeSideCallbackContext is null");
 	}
 
 	public void onFailureImportGameSessionFromOutside(String message) {
@@ -426,11 +426,11 @@ public class SrtPlugin extends CordovaPlugin {
 			PluginResult result = new PluginResult(PluginResult.Status.ERROR, message);
 			// The callback is kept alive on errors too, so later imports are still delivered.
 			result.setKeepCallback(true);
-			android.util.Log.w("SrtPlugin", "onFailureImportGameSessionFromOutside");
+			Log.w("SrtPlugin", "onFailureImportGameSessionFromOutside");
 			onGameSessionImportedByNativeSideCallbackContext.sendPluginResult(result);
 		}
 		else
-			android.util.Log.e("SrtPlugin", "onGameSessionImportedByNativeSideCallbackContext is null");
+			Log.e("SrtPlugin", "onGameSessionImportedByNativeSideCallbackContext is null");
 	}
 
 	public void shareGameSession(final JSONArray args, final CallbackContext callbackContext) throws JSONException {
@@ -496,7 +496,7 @@ public class SrtPlugin extends CordovaPlugin {
 		try {
 			ipAddressFormated = InetAddress.getByAddress(ipByteArray).getHostAddress();
 		} catch (UnknownHostException ex) {
-			android.util.Log.e("SrtPlugin", "Unable to get host address.");
+			Log.e("SrtPlugin", "Unable to get host address.");
 		}
 		return ipAddressFormated;
 	}
@@ -705,7 +705,7 @@ public class SrtPlugin extends CordovaPlugin {
 		return "market://details?id=" + sAppContext.getPackageName();
 	}
 
-		public static String getPreferredLanguage() {
+	public static String getPreferredLanguage() {
 		return Locale.getDefault().getLanguage();
 	}
 	public static String getDeviceName() {
@@ -730,9 +730,8 @@ public class SrtPlugin extends CordovaPlugin {
 	 */
 	public synchronized static String getDeviceUUID() {
 		SharedPreferences sharedPref = sAppContext.getSharedPreferences("com.galsanex.srt.uuid", Context.MODE_PRIVATE);
-		String defaultValue = null;
 		String key = "deviceUUID";
-		String uuid = sharedPref.getString(key, defaultValue);
+		String uuid = sharedPref.getString(key, null);
 		if (uuid == null) {
 			uuid = UUID.randomUUID().toString();
 			SharedPreferences.Editor editor = sharedPref.edit();

@@ -38,7 +38,7 @@ public class Cryptography
     private String getAlias()
     {
         // For example, package com.galsanex.srt gives the alias com.galsanex.srt.Cryptography.
-        return context.getPackageName() + "." + this.TAG;
+        return context.getPackageName() + "." + TAG;
     }
 
     /**
@@ -50,7 +50,7 @@ public class Cryptography
         // verify if device secure is activated otherwize alert user
         if (!isDeviceSecure())
         {
-            Log.i(this.TAG, "Device is not secure; try to unlock credentials.");
+            Log.i(TAG, "Device is not secure; try to unlock credentials.");
             this.unlockCredentials();
             return false;
         }
@@ -66,7 +66,7 @@ public class Cryptography
         }
         catch (Exception e)
         {
-            Log.e(this.TAG, "Init failed :", e);
+            Log.e(TAG, "Init failed :", e);
         }
 
         return true;
@@ -114,7 +114,7 @@ public class Cryptography
         }
         catch (Exception e)
         {
-            Log.e(this.TAG, "Encrypt (RSA/AES) failed :", e);
+            Log.e(TAG, "Encrypt (RSA/AES) failed :", e);
         }
         return null;
     }
@@ -147,7 +147,7 @@ public class Cryptography
         }
         catch (Exception e)
         {
-            Log.e(this.TAG, "Decrypt (RSA/AES) failed :", e);
+            Log.e(TAG, "Decrypt (RSA/AES) failed :", e);
         }
         return null;
     }
@@ -157,7 +157,7 @@ public class Cryptography
         // The dialog is offered once per instance. Later calls only log.
         if (this.unlockCredentialsAlreadyAsked)
         {
-            Log.e(this.TAG, "Device is not secure and the user doesn't want to unlock credentials; SecureStorage can't work");
+            Log.e(TAG, "Device is not secure and the user doesn't want to unlock credentials; SecureStorage can't work");
             return;
         }
 
