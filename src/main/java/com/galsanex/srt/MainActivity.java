@@ -187,8 +187,8 @@ public class MainActivity extends CordovaActivity
      */
     interface OnImportExportFileEventListener
     {
-        void onExportFileCompleted(boolean status);
-        void onImportFileCompleted(String status);
+        void onExportFileCompleted(boolean success);
+        void onImportFileCompleted(String filePath);
     }
 
     /**

@@ -76,8 +76,8 @@ public class SrtPlugin extends CordovaPlugin {
 			}
 			
 			@Override
-			public void onImportFileCompleted(String fileUrl) {
-				SrtPlugin.this.onImportFileCompleted(fileUrl);
+			public void onImportFileCompleted(String filePath) {
+				SrtPlugin.this.onImportFileCompleted(filePath);
 			}
 		};
 	}

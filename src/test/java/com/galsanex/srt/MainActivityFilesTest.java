@@ -152,12 +152,12 @@ public class MainActivityFilesTest extends AppTest {
         int[] failures = { 0 };
         activity.importExportFileEventListener = new MainActivity.OnImportExportFileEventListener() {
             @Override
-            public void onExportFileCompleted(boolean status) {
-                failures[0] += status ? 0 : 1;
+            public void onExportFileCompleted(boolean success) {
+                failures[0] += success ? 0 : 1;
             }
 
             @Override
-            public void onImportFileCompleted(String status) {
+            public void onImportFileCompleted(String filePath) {
             }
         };
         String[] permissions = { android.Manifest.permission.WRITE_EXTERNAL_STORAGE };
